@@ -97,8 +97,10 @@ public class SlideShow extends MIDlet
                     xorDecode(data, 3, data.length - 3, (data[0] + 256) % 256);
                     // Only the low 16 bits are compared, against the little-endian checksum in
                     // bytes 1 and 2.
-                    if ((short) checksum(data, 3) != (short) ((data[1] + 256) % 256 | (data[2] + 256) % 256 << 8))
+                    if ((short) checksum(data, 3) != (short) ((data[1] + 256) % 256 | (data[2] + 256) % 256 << 8)) {
                         destroyApp(true);
+                        return;
+                    }
                     image = Image.createImage(data, 3, resourceSize - 3);
                 } catch (Exception e) {
                     destroyApp(true);
