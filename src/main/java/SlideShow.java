@@ -1,6 +1,7 @@
 import com.siemens.mp.game.Light;
 import com.siemens.mp.io.File;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -88,12 +89,13 @@ public class SlideShow extends MIDlet
                     }
                     // 4-byte little-endian image length, followed by XOR key byte, 16-bit checksum and the image
                     buf = new byte[4];
-                    is.read(buf, 0, 4);
+                    new DataInputStream(is).readFully(buf, 0, 4);
                     // Adding 256 and taking % 256 turns each signed byte into 0..255. The +3 makes
                     // room for the key and checksum bytes, so bytes 10 00 00 00 give 13.
                     int resourceSize = ((buf[3] + 256) % 256 << 24 | (buf[2] + 256) % 256 << 16 | (buf[1] + 256) % 256 << 8 | (buf[0] + 256) % 256) + 3;
                     byte[] data = new byte[resourceSize];
-                    is.read(data);
+                    new DataInputStream(is).readFully(data);
+                    is.close();
                     xorDecode(data, 3, data.length - 3, (data[0] + 256) % 256);
                     // Only the low 16 bits are compared, against the little-endian checksum in
                     // bytes 1 and 2.
