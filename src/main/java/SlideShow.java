@@ -29,9 +29,9 @@ public class SlideShow extends MIDlet
     private SlideCanvas canvas;
     public SlideShow() {
         try {
-            File F=new File();
-            F.close(F.open("hg.dat"));
-            F.delete("hg.dat");
+            File file=new File();
+            file.close(file.open("hg.dat"));
+            file.delete("hg.dat");
         } catch (Exception e) {}
         // Marks the first start, so startApp builds the first screen only once and a resume only
         // unlocks keys.
@@ -151,15 +151,15 @@ public class SlideShow extends MIDlet
     }
 
     // Sum of unsigned bytes from the given offset, modulo 65536
-    private long checksum(byte[] data, int param) {
-        long d = 0;
+    private long checksum(byte[] data, int offset) {
+        long sum = 0;
 
         // For bytes 0xFF and 0x02 after the offset, the sum is 257.
-        for (int i = 0; i < data.length - param; i++) {
-            d += (data[i + param] + 256) % 256;
+        for (int i = 0; i < data.length - offset; i++) {
+            sum += (data[i + offset] + 256) % 256;
         }
-        d %= 65536;
-        return d;
+        sum %= 65536;
+        return sum;
     }
     private void xorDecode(byte[] data, int off, int len, int key) {
         // Works from the last byte back to off, and a len of zero or less changes nothing.
