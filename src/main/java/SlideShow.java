@@ -143,8 +143,8 @@ public class SlideShow extends MIDlet
         switch (state) {
             case 0:
                 if (image != null) {
-                    // Anchor 3 is HCENTER | VCENTER, so the image is centred on point (50, 40).
-                    g.drawImage(image,50, 40, 3);
+                    // The image is centred on point (50, 40).
+                    g.drawImage(image,50, 40, Graphics.HCENTER | Graphics.VCENTER);
                 }
             break;
         }

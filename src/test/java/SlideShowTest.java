@@ -3,6 +3,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class SlideShowTest {
     private static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff;
-    private static final int KEY = 53;
+    private static final int KEY = Canvas.KEY_NUM5;
 
     private MIDlet midlet;
     private DisplayAccess display;
