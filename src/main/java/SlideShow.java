@@ -4,7 +4,6 @@ import com.siemens.mp.io.File;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -99,7 +98,7 @@ public class SlideShow extends MIDlet
                     xorDecode(data, 3, data.length - 3, (data[0] + 256) % 256);
                     // Only the low 16 bits are compared, against the little-endian checksum in
                     // bytes 1 and 2.
-                    if ((short) checksum(data, 3) != (short) ((data[1] + 256) % 256 | (data[2] + 256) % 256 << 8)) {
+                    if (checksum(data, 3) != ((data[1] + 256) % 256 | (data[2] + 256) % 256 << 8)) {
                         destroyApp(true);
                         return;
                     }
