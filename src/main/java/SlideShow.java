@@ -86,14 +86,15 @@ public class SlideShow extends MIDlet
                         resourceIndex = 1;
                         is = getClass().getResourceAsStream("/data/" + resourceIndex + ".gug");
                     }
+                    DataInputStream in = new DataInputStream(is);
                     // 4-byte little-endian image length, followed by XOR key byte, 16-bit checksum and the image
                     buf = new byte[4];
-                    new DataInputStream(is).readFully(buf, 0, 4);
+                    in.readFully(buf, 0, 4);
                     // Adding 256 and taking % 256 turns each signed byte into 0..255. The +3 makes
                     // room for the key and checksum bytes, so bytes 10 00 00 00 give 13.
                     int resourceSize = ((buf[3] + 256) % 256 << 24 | (buf[2] + 256) % 256 << 16 | (buf[1] + 256) % 256 << 8 | (buf[0] + 256) % 256) + 3;
                     byte[] data = new byte[resourceSize];
-                    new DataInputStream(is).readFully(data);
+                    in.readFully(data);
                     is.close();
                     xorDecode(data, 3, data.length - 3, (data[0] + 256) % 256);
                     // Only the low 16 bits are compared, against the little-endian checksum in
